@@ -42,6 +42,12 @@ public class LocationFixTest {
         return notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
+    /** The title of the notification shown, or null. */
+    static String title(Application app) {
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        return shown.isEmpty() ? null : title(shown.get(0));
+    }
+
     /** How many screen-off receivers the library has registered. */
     static long screenOffReceivers(Application app) {
         return shadowOf(app).getRegisteredReceivers().stream()
@@ -80,13 +86,12 @@ public class LocationFixTest {
     public void locationStartTracksUploadsEachFixAndStops() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         try (MockWebServer server = new MockWebServer()) {
             Start dart = new Start(false);
             dart.call("initSDK");
             assertEquals("succeed", dart.call("location_start", "dura", 1, "sid", "s1", "app_url", server.url("/gps?sid=").toString()));
             assertEquals(Map.of("action", "location_online"), dart.watchEvents.get(0));
-            assertEquals("00:00:00", title(shadowOf(notifications).getAllNotifications().get(0)));
+            assertEquals("00:00:00", title(app));
             Intent started = gaodeService(shadowOf(app)::getNextStartedService);
             GaodeService service = Robolectric.buildService(GaodeService.class, started).create().startCommand(0, 1).get();
             assertEquals("00:00:00", title(shadowOf(service).getLastForegroundNotification()));
@@ -105,11 +110,11 @@ public class LocationFixTest {
             for (String field : List.of("lat=31.2", "lng=121.4", "address=", "speed=", "accuracy=5.0", "wifi=", "gps=", "satellites=", "heart=0", "step=0", "heat=0.0")) {
                 assertTrue(form + " lacks " + field, form.contains(field));
             }
-            assertTrue(title(shadowOf(notifications).getAllNotifications().get(0)).matches("00:00:0[5-9]"));
+            assertTrue(title(app).matches("00:00:0[5-9]"));
 
             assertEquals("succeed", dart.call("location_stop"));
             assertEquals(Map.of("action", "location_offline"), dart.watchEvents.get(1));
-            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+            assertNull(title(app));
             assertNotNull(gaodeService(shadowOf(app)::getNextStoppedService));
             assertFalse(wakeLock.isHeld());
             assertEquals(0, screenOffReceivers(app));

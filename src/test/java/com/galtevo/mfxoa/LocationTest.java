@@ -2,14 +2,13 @@ package com.galtevo.mfxoa;
 
 import static com.galtevo.mfxoa.LocationFixTest.gaodeService;
 import static com.galtevo.mfxoa.LocationFixTest.screenOffReceivers;
+import static com.galtevo.mfxoa.LocationFixTest.title;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
@@ -38,11 +37,6 @@ public class LocationTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final MockWebServer server = new MockWebServer();
 
-    private String title() {
-        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        return shown.isEmpty() ? null : LocationFixTest.title(shown.get(0));
-    }
-
     private void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
@@ -70,10 +64,10 @@ public class LocationTest {
     public void inaccurateAndErrorFixesPostNothing() throws Exception {
         Start dart = locating("s1");
         fix(dart, 0, 150f, 3725);
-        assertEquals("00:00:00", title());
+        assertEquals("00:00:00", title(app));
         fix(dart, 12, 5f, 3725);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("12缺少定位权限"));
-        assertEquals("00:00:00", title());
+        assertEquals("00:00:00", title(app));
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
     }
 
@@ -81,7 +75,7 @@ public class LocationTest {
     public void withoutASidAFixOnlyUpdatesTheNotification() throws Exception {
         Start dart = locating(null);
         fix(dart, 0, 5f, 3725);
-        assertEquals("01:02:05", title());
+        assertEquals("01:02:05", title(app));
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
     }
 
@@ -122,13 +116,13 @@ public class LocationTest {
     public void keepAliveStartsAndStops() throws Exception {
         Start dart = new Start(false);
         assertEquals("succeed", dart.call("keepalive_start"));
-        assertEquals("00:00:00", title());
+        assertEquals("00:00:00", title(app));
         assertNotNull(gaodeService(shadowOf(app)::getNextStartedService));
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
         assertEquals(1, screenOffReceivers(app));
         assertEquals("succeed", dart.call("keepalive_stop"));
-        assertNull(title());
+        assertNull(title(app));
         assertNotNull(gaodeService(shadowOf(app)::getNextStoppedService));
         assertFalse(wakeLock.isHeld());
         assertEquals(0, screenOffReceivers(app));
@@ -153,7 +147,7 @@ public class LocationTest {
         assertTrue(WatchTest.frameworkScans().isEmpty());
         assertEquals("disconnected", ((Map<?, ?>) dart.watchEvents.get(2)).get("action"));
         assertEquals(OFFLINE, dart.watchEvents.get(3));
-        assertNull(title());
+        assertNull(title(app));
         assertFalse(keepAliveLock.isHeld() || locationLock.isHeld());
         assertEquals(0, screenOffReceivers(app));
     }

@@ -2,8 +2,10 @@ package com.galtevo.mfxoa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -92,6 +94,8 @@ public class Start {
     public static class Run {
         @Test
         public void run() throws Exception {
+            Application app = RuntimeEnvironment.getApplication(); // the user grants what the manifest asks
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
             Start dart = new Start(true);
             for (String call : System.getProperty("start.calls").split("\n")) {
                 String[] parts = call.split(" ", 2);

@@ -31,10 +31,7 @@ public class StartTest {
     public void initSdkJoinsWatchAndPush() throws Exception {
         Start dart = new Start(false);
         assertEquals("succeed", dart.call("initSDK"));
-        WearManager manager = WearManager.getInstance(app);
-        assertSame(dart.activity, manager.managerCallbacks);
-        assertTrue(manager.sportModeCallbacks.contains(dart.activity) && manager.sportsRealTimeDataCallbacks.contains(dart.activity)
-                && manager.skippingRopeDataCallbacks.contains(dart.activity) && manager.temperatureCallbacks.contains(dart.activity));
+        assertSame(dart.activity, WearManager.getInstance(app).managerCallbacks); // all readings: WatchTest
         assertNotNull(PushManager.getInstance().getClientid(app));
         assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);

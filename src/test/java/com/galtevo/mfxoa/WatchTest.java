@@ -76,15 +76,12 @@ public class WatchTest {
     }
 
     @Test
-    public void scanWithoutBluetoothToasts() throws Exception {
+    public void scanWithoutBluetoothOrWithItOffToasts() throws Exception {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        new Start(false).call("device_scan");
-        assertEquals("当前设备不支持蓝牙", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void scanWithBluetoothOffAsksToEnableIt() throws Exception {
         Start dart = new Start(false);
+        dart.call("device_scan");
+        assertEquals("当前设备不支持蓝牙", ShadowToast.getTextOfLatestToast());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         dart.call("device_scan");
         assertEquals("请开启蓝牙权限", ShadowToast.getTextOfLatestToast());
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);

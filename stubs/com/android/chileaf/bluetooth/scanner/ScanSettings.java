@@ -12,13 +12,12 @@ public class ScanSettings {
     }
 
     public static class Builder {
-        private int scanMode = android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_POWER;
+        private final android.bluetooth.le.ScanSettings.Builder builder = new android.bluetooth.le.ScanSettings.Builder();
         private boolean useHardwareBatching = true;
         private long reportDelay;
-        private boolean legacy = true;
 
         public Builder setScanMode(int scanMode) {
-            this.scanMode = scanMode;
+            builder.setScanMode(scanMode);
             return this;
         }
 
@@ -33,16 +32,12 @@ public class ScanSettings {
         }
 
         public Builder setLegacy(boolean legacy) {
-            this.legacy = legacy;
+            builder.setLegacy(legacy);
             return this;
         }
 
         public ScanSettings build() {
-            return new ScanSettings(new android.bluetooth.le.ScanSettings.Builder()
-                    .setScanMode(scanMode)
-                    .setReportDelay(useHardwareBatching ? reportDelay : 0)
-                    .setLegacy(legacy)
-                    .build());
+            return new ScanSettings(builder.setReportDelay(useHardwareBatching ? reportDelay : 0).build());
         }
     }
 }
