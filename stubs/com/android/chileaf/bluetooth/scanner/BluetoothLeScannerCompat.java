@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanFilter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class BluetoothLeScannerCompat {
         android.bluetooth.le.ScanCallback frameworkCallback = new android.bluetooth.le.ScanCallback() {
             @Override
             public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
-                onBatchScanResults(List.of(result));
+                onBatchScanResults(Collections.singletonList(result));
             }
 
             @Override
