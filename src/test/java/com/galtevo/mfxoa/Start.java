@@ -56,8 +56,12 @@ public class Start {
 
     private void record(List<Object> list, String what, Object value) {
         list.add(value);
+        show(what + value);
+    }
+
+    private void show(String line) {
         if (print) {
-            System.out.println(what + value);
+            System.out.println(line);
         }
     }
 
@@ -79,7 +83,7 @@ public class Start {
                 reply[0] = NOT_IMPLEMENTED;
             }
         });
-        record(new ArrayList<>(), method + " answers: ", reply[0]);
+        show(method + " answers: " + reply[0]);
         return reply[0];
     }
 
