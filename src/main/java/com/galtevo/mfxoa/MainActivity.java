@@ -372,11 +372,11 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
             Toast.makeText(this, "当前设备不支持蓝牙", Toast.LENGTH_LONG).show();
             return;
         }else {
-            // Turning Bluetooth on needs BLUETOOTH_CONNECT here. The user has to start the scan
-            // again after enabling it.
+            // Turning Bluetooth on needs BLUETOOTH_CONNECT from Android 12 on. The user has to
+            // start the scan again after enabling it.
             if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "请开启蓝牙权限", Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -84,6 +86,10 @@ public class WatchTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         dart.call("device_scan");
         assertEquals("请开启蓝牙权限", ShadowToast.getTextOfLatestToast());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30); // below Android 12 the permission is unknown
+        dart.call("device_scan");
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(app).getNextStartedActivity().getAction());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         dart.call("device_scan");
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(app).getNextStartedActivity().getAction());
