@@ -74,7 +74,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
     long upload_watch_tim = 0;
 
     List<BluetoothDevice> devices = new ArrayList<>();
-    EventChannel.EventSink aevents = null;
+    EventChannel.EventSink watchEvents = null;
     private Boolean isRequestBattery = false;
     int dHeart = 0;
     int dStep = 0;
@@ -95,9 +95,9 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
         new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.galtevo.mfxoa/watch").setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
-                // aevents stays null until Dart listens on the watch stream. Every send checks for
-                // null first.
-                aevents = events;
+                // watchEvents stays null until Dart listens on the watch stream. Every send checks
+                // for null first.
+                watchEvents = events;
             }
             @Override
             public void onCancel(Object arguments) {
@@ -190,7 +190,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
                         AMapLocationClient.updatePrivacyAgree(this,true);
                         // The permission chain is fine location, then background location on API
                         // 29 and above, then initGaodeMap.
-                        requestPermission1();
+                        requestLocationPermission();
                         result.success("succeed");
 
                     }else if(call.method.equals("location_stop")){
@@ -205,8 +205,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
                             }
                             HashMap<String, Object> data = new HashMap<>();
                             data.put("action","location_offline");
-                            if (aevents != null) {
-                                aevents.success(data);
+                            if (watchEvents != null) {
+                                watchEvents.success(data);
                             }
                         }catch (Exception err){
                         }
@@ -319,8 +319,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
 
         HashMap<String, Object> data = new HashMap<>();
         data.put("action","location_offline");
-        if (aevents != null) {
-            aevents.success(data);
+        if (watchEvents != null) {
+            watchEvents.success(data);
         }
         NotificationBuildUtil.clearNotification();
         if (gaodeEntity != null) {
@@ -469,8 +469,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
     private final ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onBatchScanResults(@NonNull List<ScanResult> results) {
-            String setDeviceNames = "";
-            String setDeviceMacs = "";
+            String deviceNames = "";
+            String deviceMacs = "";
             for (final ScanResult result : results) {
                 final BluetoothDevice device = result.getDevice();
                 // Only devices whose advertised name starts with "XW100" are kept. Devices that
@@ -481,15 +481,15 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
                     // Names and MACs are joined in the same order that devices are appended. Index
                     // i in the comma lists sent to Dart is therefore the index that device_connect
                     // later uses. A device reported twice in one batch shows up twice in both.
-                    if("".equals(setDeviceNames)){
-                        setDeviceNames += device.getName();
+                    if("".equals(deviceNames)){
+                        deviceNames += device.getName();
                     }else{
-                        setDeviceNames += ","+device.getName();
+                        deviceNames += ","+device.getName();
                     }
-                    if("".equals(setDeviceMacs)){
-                        setDeviceMacs = mac;
+                    if("".equals(deviceMacs)){
+                        deviceMacs = mac;
                     }else{
-                        setDeviceMacs += ","+mac;
+                        deviceMacs += ","+mac;
                     }
                 }
             }
@@ -497,8 +497,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
             // after the first batch that contains one.
             if(devices.size()>0){
                 HashMap<String, Object> data = new HashMap<>();
-                data.put("deviceNames",setDeviceNames);
-                data.put("deviceMacs",setDeviceMacs);
+                data.put("deviceNames",deviceNames);
+                data.put("deviceMacs",deviceMacs);
                 methodChannel.invokeMethod("scanData",data);
                 stopScan();
             }
@@ -521,8 +521,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (aevents != null) {
-                    aevents.success(data);
+                if (watchEvents != null) {
+                    watchEvents.success(data);
                 }
             }
         });
@@ -545,20 +545,20 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (aevents != null) {
-                    aevents.success(data);
+                if (watchEvents != null) {
+                    watchEvents.success(data);
                 }
             }
         });
     }
 
     @Override
-    public void onSportModeReceived(BluetoothDevice bluetoothDevice, boolean b) {
+    public void onSportModeReceived(BluetoothDevice bluetoothDevice, boolean enter) {
         //运动模式开启或者退出
     }
 
     @Override
-    public void onSportRealTimeDataReceived(BluetoothDevice bluetoothDevice, int step, int distance, int calorie, int i3, int i4, int sportMode, int hour, int minute, int second, int maxOxygenUptake, int numberOfBreaths, int emotion, int pressure, int fatigueIndex) {
+    public void onSportRealTimeDataReceived(BluetoothDevice bluetoothDevice, int step, int distance, int calorie, int speed, int cadence, int sportMode, int hour, int minute, int second, int maxOxygenUptake, int numberOfBreaths, int emotion, int pressure, int fatigueIndex) {
         // Integer division here drops the tenths, so 456 is logged as 45.
         Log.e("##SportReal", String.valueOf(calorie/10));
 
@@ -571,8 +571,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
         // 456 becomes 45.6.
         data.put("distance",distance/100f);
         data.put("calorie",calorie/10f);
-        data.put("speed",i3);
-        data.put("cadence",i4);
+        data.put("speed",speed);
+        data.put("cadence",cadence);
         data.put("sportMode",sportMode);
         data.put("hour",hour);
         data.put("minute",minute);
@@ -583,8 +583,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
         data.put("pressure",pressure);
         data.put("fatigueIndex",fatigueIndex);
         methodChannel.invokeMethod("sportData",data);
-        if (aevents != null) {
-            aevents.success(data);
+        if (watchEvents != null) {
+            watchEvents.success(data);
         }
     }
 
@@ -610,8 +610,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
         methodChannel.invokeMethod("heartData",data);
         // Caches the latest heart rate for both the GPS and watch uploads.
         dHeart = heartRate;
-        if (aevents != null) {
-            aevents.success(data);
+        if (watchEvents != null) {
+            watchEvents.success(data);
         }
         watchDataUpload();
     }
@@ -625,8 +625,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
         data.put("distance",distance/100f);
         data.put("calorie",calorie/10f);
         dStep = step;
-        if (aevents != null) {
-            aevents.success(data);
+        if (watchEvents != null) {
+            watchEvents.success(data);
         }
         watchDataUpload();
     }
@@ -640,14 +640,14 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
         data.put("wrist",wrist);
         data.put("body",bodyTemperature);
         dHeat = bodyTemperature;
-        if (aevents != null) {
-            aevents.success(data);
+        if (watchEvents != null) {
+            watchEvents.success(data);
         }
         watchDataUpload();
     }
 
-    private void requestPermission1(){
-        Log.e(TAG,"#######requestPermission1#####");
+    private void requestLocationPermission(){
+        Log.e(TAG,"#######requestLocationPermission#####");
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions.requestEach(Manifest.permission.ACCESS_FINE_LOCATION)
                 .subscribe(permission -> {
@@ -660,7 +660,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
                                 // Background location is a separate permission from API 29 on.
                                 // Below that, fine location is enough to start tracking.
                                 if(Build.VERSION.SDK_INT >= 29){
-                                    requestPermission2();
+                                    requestBackgroundLocationPermission();
                                 }else{
                                     initGaodeMap();
                                 }
@@ -679,8 +679,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
                 });
     }
 
-    private void requestPermission2(){
-        Log.e(TAG,"#######requestPermission2#####");
+    private void requestBackgroundLocationPermission(){
+        Log.e(TAG,"#######requestBackgroundLocationPermission#####");
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions.requestEach(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 .subscribe(permission -> {
@@ -732,8 +732,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
         // location_online is sent on both paths, so Dart hears it again after every restart.
         HashMap<String, Object> data = new HashMap<>();
         data.put("action","location_online");
-        if (aevents != null) {
-            aevents.success(data);
+        if (watchEvents != null) {
+            watchEvents.success(data);
         }
 
     }
