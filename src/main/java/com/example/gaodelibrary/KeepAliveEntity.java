@@ -28,7 +28,7 @@ public class KeepAliveEntity {
         UtilsContextOfGaode.init(context);
     }
 
-    public Notification creatNotification(String time, String text) {
+    public Notification createNotification(String time, String text) {
         return NotificationBuildUtil.showNotification(context, activity, icon, time, text);
     }
 

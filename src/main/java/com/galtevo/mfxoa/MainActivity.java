@@ -719,11 +719,11 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
         if (gaodeEntity == null) {
             gaodeEntity = new GaodeEntity(this, MainActivity.class, R.mipmap.ic_launcher, dura);
             gaodeEntity.setLocationListen(this);
-            GaodeEntity.notification = gaodeEntity.creatNotification("00:00:00", "0");
+            GaodeEntity.notification = gaodeEntity.createNotification("00:00:00", "0");
             gaodeEntity.startLocation();
             gaodeEntity.registerReceiverAndPower();
         } else {
-            GaodeEntity.notification = gaodeEntity.creatNotification("00:00:00", "0");
+            GaodeEntity.notification = gaodeEntity.createNotification("00:00:00", "0");
             gaodeEntity.closeLocation();
             gaodeEntity.startLocation();
             gaodeEntity.registerReceiverAndPower();
@@ -741,10 +741,10 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
     protected void initKeepAlive(){
         if(keepAliveEntity==null){
             keepAliveEntity = new KeepAliveEntity(this,MainActivity.class,R.mipmap.ic_launcher);
-            KeepAliveEntity.notification = keepAliveEntity.creatNotification("00:00:00", "0");
+            KeepAliveEntity.notification = keepAliveEntity.createNotification("00:00:00", "0");
             keepAliveEntity.registerReceiverAndPower();
         }else{
-            KeepAliveEntity.notification = keepAliveEntity.creatNotification("00:00:00", "0");
+            KeepAliveEntity.notification = keepAliveEntity.createNotification("00:00:00", "0");
             keepAliveEntity.registerReceiverAndPower();
         }
         Log.i("###initKeepAlive","------------------------");
@@ -805,13 +805,13 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
             // Updates the notification with elapsed time as hh:mm:ss. For example, seconds = 3725
             // gives "01:02:05". This runs before the sid check, so the notification keeps updating
             // even when nothing is uploaded.
-            GaodeEntity.notification = gaodeEntity.creatNotification(String.format("%02d:%02d:%02d", gaodeEntity.seconds / 3600, gaodeEntity.seconds / 60 % 60, gaodeEntity.seconds % 60), "");
+            GaodeEntity.notification = gaodeEntity.createNotification(String.format("%02d:%02d:%02d", gaodeEntity.seconds / 3600, gaodeEntity.seconds / 60 % 60, gaodeEntity.seconds % 60), "");
             if("".equals(sid)){
                 return;
             }
             OkHttpClient okHttpClient = getClient();
             // The session id is appended directly to the URL set by location_start.
-            MyHttpClient.sendAnysPost(okHttpClient,app_url+sid,callback,params);
+            MyHttpClient.sendAsyncPost(okHttpClient,app_url+sid,callback,params);
 
         }else{
             params.put("errCode",""+location.getErrorCode());
@@ -898,7 +898,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
         };
 
         OkHttpClient okHttpClient = getClient();
-        MyHttpClient.sendAnysPost(okHttpClient,app_watch_url+sid,callback,params);
+        MyHttpClient.sendAsyncPost(okHttpClient,app_watch_url+sid,callback,params);
 
     }
 

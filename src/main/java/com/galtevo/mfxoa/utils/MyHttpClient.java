@@ -12,7 +12,7 @@ public class MyHttpClient {
     /**
      * POSTs params to url as a form, asynchronously; the answer goes to callback.
      */
-    public static void sendAnysPost(OkHttpClient client, String url, Callback callback, Map<String, String> params) {
+    public static void sendAsyncPost(OkHttpClient client, String url, Callback callback, Map<String, String> params) {
         FormBody.Builder body = new FormBody.Builder();
         for (Map.Entry<String, String> param : params.entrySet()) {
             body.add(param.getKey(), param.getValue());
