@@ -659,7 +659,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
                             public void run() {
                                 // Background location is a separate permission from API 29 on.
                                 // Below that, fine location is enough to start tracking.
-                                if(Build.VERSION.SDK_INT >= 29){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                                     requestBackgroundLocationPermission();
                                 }else{
                                     initGaodeMap();
