@@ -107,8 +107,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
                 // The global stream sink is kept on the application object.
-                MyApplication ap = (MyApplication) getApplication();
-                ap.setEvents(events);
+                ((MyApplication) getApplication()).setEvents(events);
             }
             @Override
             public void onCancel(Object arguments) {
@@ -236,9 +235,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
                         result.success("succeed");
 
                     }else if(call.method.equals("getui_cid")){
-                        MyApplication ap = (MyApplication) getApplication();
-                        String cid = ap.getGTCID();
-                        result.success(cid);
+                        result.success(((MyApplication) getApplication()).getGTCID());
 
                     }else if(call.method.equals("sid")){
                         sid = call.<String>argument("sid");
@@ -648,8 +645,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
 
     private void requestLocationPermission(){
         Log.e(TAG,"#######requestLocationPermission#####");
-        RxPermissions rxPermissions = new RxPermissions(this);
-        rxPermissions.requestEach(Manifest.permission.ACCESS_FINE_LOCATION)
+        new RxPermissions(this).requestEach(Manifest.permission.ACCESS_FINE_LOCATION)
                 .subscribe(permission -> {
                     if (permission.granted) {
                         // GaodeEntity is created on the main thread even though the permission
@@ -668,8 +664,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
                         });
                     }else{
                         if(permission.shouldShowRequestPermissionRationale){
-                            int isAgree = ActivityCompat.checkSelfPermission(MainActivity.this,Manifest.permission.ACCESS_FINE_LOCATION);
-                            if(isAgree != PackageManager.PERMISSION_GRANTED) {
+                            if(ActivityCompat.checkSelfPermission(MainActivity.this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 Toast.makeText(MainActivity.this, "请开启定位权限", Toast.LENGTH_LONG).show();
                             }
                         }else{
@@ -681,8 +676,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
 
     private void requestBackgroundLocationPermission(){
         Log.e(TAG,"#######requestBackgroundLocationPermission#####");
-        RxPermissions rxPermissions = new RxPermissions(this);
-        rxPermissions.requestEach(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        new RxPermissions(this).requestEach(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 .subscribe(permission -> {
                     if (permission.granted) {
                         runOnUiThread(new Runnable() {
@@ -695,8 +689,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
                         // The rationale branch checks the permission again and goes on to tracking
                         // if it turns out to be granted.
                         if(permission.shouldShowRequestPermissionRationale){
-                            int isAgree = ActivityCompat.checkSelfPermission(MainActivity.this,Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                            if(isAgree != PackageManager.PERMISSION_GRANTED){
+                            if(ActivityCompat.checkSelfPermission(MainActivity.this,Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED){
                                 Toast.makeText(MainActivity.this, "请始终允许定位，否则应用退到后台或手机锁屏后无法记录运动信息", Toast.LENGTH_LONG).show();
                             }else{
                                 runOnUiThread(new Runnable() {
@@ -809,9 +802,8 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
             if("".equals(sid)){
                 return;
             }
-            OkHttpClient okHttpClient = getClient();
             // The session id is appended directly to the URL set by location_start.
-            MyHttpClient.sendAsyncPost(okHttpClient,app_url+sid,callback,params);
+            MyHttpClient.sendAsyncPost(getClient(),app_url+sid,callback,params);
 
         }else{
             params.put("errCode",""+location.getErrorCode());
@@ -897,8 +889,7 @@ public class MainActivity extends FlutterActivity implements WearManagerCallback
             }
         };
 
-        OkHttpClient okHttpClient = getClient();
-        MyHttpClient.sendAsyncPost(okHttpClient,app_watch_url+sid,callback,params);
+        MyHttpClient.sendAsyncPost(getClient(),app_watch_url+sid,callback,params);
 
     }
 
